@@ -195,7 +195,7 @@ public class ChatWindow extends JPanel {
 		add(connStatus, "cell 0 0 2 1,aligny center,growy 0");
 
 		//---- darkMode ----
-		darkMode.setText("Dark Mode");
+		darkMode.setText("Light Mode");
 		darkMode.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {

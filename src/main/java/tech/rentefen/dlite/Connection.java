@@ -1,5 +1,6 @@
 package tech.rentefen.dlite;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,9 +81,11 @@ public class Connection {
 			ChatWriter chatWriter = new ChatWriter();
 			try {
 				while (!s.isClosed()) {
-					byte cmd;
+					int cmd;
 					try {
-						cmd = (byte) is.read();
+						cmd = is.read();
+						// -1 is the end of the stream: the server closed the connection.
+						if (cmd == -1) throw new EOFException();
 					} catch (IOException e) {
 						ChatWindow.getInstance().resetConnection(false);
 						return;
