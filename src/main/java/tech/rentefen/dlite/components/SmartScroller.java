@@ -3,15 +3,13 @@ package tech.rentefen.dlite.components;
 import javax.swing.BoundedRangeModel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * Smart Scroller.
  * Holds a scroll pane at one end of its content while the content grows, so new text stays in
  * view. Once the reader scrolls away from that end, the view is left where it is.
  */
-public class SmartScroller implements ChangeListener {
+public class SmartScroller {
 	private final JScrollBar scrollBar;
 	/**
 	 * True holds the end of the content, false its start.
@@ -28,11 +26,10 @@ public class SmartScroller implements ChangeListener {
 	public SmartScroller(JScrollPane scrollPane, int scrollDirection, int viewportPosition) {
 		scrollBar = scrollDirection == 1 ? scrollPane.getVerticalScrollBar() : scrollPane.getHorizontalScrollBar();
 		holdEnd = viewportPosition == 1;
-		scrollBar.getModel().addChangeListener(this);
+		scrollBar.getModel().addChangeListener(e -> hold());
 	}
 
-	@Override
-	public void stateChanged(ChangeEvent e) {
+	private void hold() {
 		BoundedRangeModel model = scrollBar.getModel();
 		// The content changed size: go back to the held end if the view was there before.
 		if (model.getMaximum() != maximum && held) {
