@@ -5,7 +5,8 @@
  *
  * Start it from the project root: java stubs/ChatServer.java PORT
  * On its first start it makes a self-signed key pair for localhost (server.p12) with the JDK's
- * keytool and writes the matching truststore.p12 that the client loads from its working directory.
+ * keytool; each start writes the matching truststore.p12 that the client loads from its working
+ * directory.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -36,13 +37,20 @@ public class ChatServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
-		if (!new File("server.p12").exists() || !new File("truststore.p12").exists()) {
-			makeKeys();
+		if (!new File("server.p12").exists()) {
+			makeKeyPair();
 		}
 
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("server.p12")) {
 			keys.load(in, PASSWORD);
+		}
+		// The client loads its truststore with an empty password.
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("server", keys.getCertificate("server"));
+		try (OutputStream out = new FileOutputStream("truststore.p12")) {
+			trust.store(out, new char[0]);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PASSWORD);
@@ -57,26 +65,13 @@ public class ChatServer {
 		}
 	}
 
-	private static void makeKeys() throws Exception {
-		new File("server.p12").delete();
+	private static void makeKeyPair() throws Exception {
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
 				"-validity", "3650", "-keystore", "server.p12", "-storepass", new String(PASSWORD))
 				.inheritIO().start();
 		if (keytool.waitFor() != 0) {
 			throw new IOException("keytool failed");
-		}
-
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("server.p12")) {
-			keys.load(in, PASSWORD);
-		}
-		// The client loads its truststore with an empty password.
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		trust.setCertificateEntry("server", keys.getCertificate("server"));
-		try (OutputStream out = new FileOutputStream("truststore.p12")) {
-			trust.store(out, new char[0]);
 		}
 	}
 
