@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class Connection {
 
 		is = s.getInputStream();
 		os = s.getOutputStream();
-		out = new PrintStream(os);
+		out = new PrintStream(os, false, StandardCharsets.UTF_8);
 
 		this.username = username;
 		// Frame format: one command byte, the text with a line ending, then 0x0F. Code 1 is the
@@ -87,28 +88,30 @@ public class Connection {
 						// -1 is the end of the stream: the server closed the connection.
 						if (cmd == -1) throw new EOFException();
 					} catch (IOException e) {
+						s.close();
 						ChatWindow.getInstance().resetConnection(false);
 						return;
 					}
 					int i = 0;
 
-					// read the payload up to the 0x0F terminator
-					byte b = (byte) is.read();
-					// Keeps at most 1023 payload bytes per frame.
-					while(b != 0x0F && i < buf.length-1) {
-						buf[i] = b;
+					// read the payload up to the 0x0F terminator or the end of the stream, growing the
+					// buffer as needed
+					int b = is.read();
+					while(b != 0x0F && b != -1) {
+						if (i == buf.length) buf = Arrays.copyOf(buf, i * 2);
+						buf[i] = (byte) b;
 						i++;
 
-						b = (byte) is.read();
+						b = is.read();
 					}
 
 					switch(cmd) {
 						case 1:
-							addOnlineUser(new String(Arrays.copyOfRange(buf, 0, i)));
+							addOnlineUser(new String(Arrays.copyOfRange(buf, 0, i), StandardCharsets.UTF_8));
 							online.setText(getFormattedOnline());
 							break;
 						case 2:
-							removeOnlineUser(new String(Arrays.copyOfRange(buf, 0, i)));
+							removeOnlineUser(new String(Arrays.copyOfRange(buf, 0, i), StandardCharsets.UTF_8));
 							online.setText(getFormattedOnline());
 							break;
 						case 3:
@@ -119,7 +122,7 @@ public class Connection {
 							// Replaces the whole list with this single payload string.
 							onlineList.clear();
 	
-							onlineList.add(new String(Arrays.copyOfRange(buf, 0, i)));
+							onlineList.add(new String(Arrays.copyOfRange(buf, 0, i), StandardCharsets.UTF_8));
 							online.setText(getFormattedOnline());
 							break;
 					}
@@ -168,8 +171,8 @@ public class Connection {
 	}
 
 	/**
-	 * Collects one payload and pushes it to the chat area in a single append. Each byte becomes
-	 * one char.
+	 * Collects one payload and pushes it to the chat area in a single append. The payload is
+	 * decoded as UTF-8.
 	 */
 	private class ChatWriter extends OutputStream {
 		String buf = "";
@@ -181,9 +184,7 @@ public class Connection {
 
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
-			for (int i = 0; i < len; i++) {
-				write(b[off + i]);
-			}
+			buf += new String(b, off, len, StandardCharsets.UTF_8);
 			flush();
 		}
 

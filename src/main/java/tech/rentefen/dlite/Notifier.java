@@ -7,8 +7,9 @@ import javax.swing.JOptionPane;
 
 public class Notifier {
 	public static void messageReceived(JFrame frame) {
-		// Requests attention only while the window is unfocused.
-		if(!frame.isFocused()) {
+		// Requests attention only while the window is unfocused, where the desktop supports it.
+		if(!frame.isFocused() && Taskbar.isTaskbarSupported()
+				&& Taskbar.getTaskbar().isSupported(Taskbar.Feature.USER_ATTENTION_WINDOW)) {
 			Taskbar.getTaskbar().requestWindowUserAttention(frame);
 		}
 	}

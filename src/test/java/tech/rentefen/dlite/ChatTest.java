@@ -2,16 +2,21 @@ package tech.rentefen.dlite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterEach;
@@ -88,6 +93,25 @@ class ChatTest extends UiTest {
 	}
 
 	@Test
+	void othersMessagesArriveWhole() throws Exception {
+		connect("alice");
+		JTextArea chat = component("chat");
+		Connection bob = new Connection("bob", address);
+		// Messages that arrive while the window is unfocused, past 1023 bytes and with letters
+		// outside ASCII.
+		JFrame other = new JFrame();
+		SwingUtilities.invokeAndWait(() -> other.setVisible(true));
+		await(() -> !Main.getFrame().isFocused());
+		String text = "café " + "x".repeat(2000);
+		bob.sendMessage(text);
+		bob.sendMessage("after");
+		await(() -> chat.getText().equals("bob: " + text + "\nbob: after\n"));
+		assertEquals("alice\nbob\n", ((JTextArea) component("onlineUsers")).getText());
+		SwingUtilities.invokeAndWait(other::dispose);
+		bob.close();
+	}
+
+	@Test
 	void onlineListFollowsJoinsAndLeaves() throws Exception {
 		connect("alice");
 		JTextArea online = component("onlineUsers");
@@ -115,9 +139,13 @@ class ChatTest extends UiTest {
 	@Test
 	void serverStopEndsTheConnection() throws Exception {
 		connect("alice");
+		Field field = Connection.class.getDeclaredField("s");
+		field.setAccessible(true);
+		Socket socket = (Socket) field.get(ConnectionManager.getActiveConnection());
 		stopServer();
 		JLabel connStatus = component("connStatus");
 		await(() -> connStatus.getText().equals("Disconnected"));
 		assertEquals("Connect", ((JButton) component("connectBtn")).getText());
+		assertTrue(socket.isClosed());
 	}
 }

@@ -24,7 +24,7 @@ abstract class UiTest {
 	void startUI() throws Exception {
 		Main.startUI();
 		window = ChatWindow.getInstance();
-		// A message arriving while the window is unfocused asks the taskbar, which Linux lacks.
+		// Typing into a field needs the window to have the focus.
 		await(() -> Main.getFrame().isFocused());
 	}
 
